@@ -622,7 +622,7 @@ public class DS_Effects extends Canvas implements Runnable
 		
 	}
 	
-	void halt()
+	void pause()
     { 
 		stopped = true;
     }
@@ -818,15 +818,16 @@ snowRevealed = snowCount;
 		}  
 	}
 
-    void start()
+    void resume()
     {     
 
        try
 	   {
 
 		 display.setCurrent(this);
+		 stopped = false;
 
-		 if(gameThread==null)
+		 if(gameThread==null || !gameThread.isAlive())
 		 {
 		  gameThread = new Thread(this);
 		 }
@@ -991,7 +992,7 @@ snowRevealed = snowCount;
 			if(!awaitingInput)
 			{
 			// After a guess the chosen tile stays lit for 21 frames, then it is judged. A mismatch
-			// switches to game over but step still advances for this frame.
+			// switches to game over and step stays, so the round cannot complete.
 			if(phaseTimer++ == 20) 
 		   {				
 				awaitingInput = true;
@@ -1001,6 +1002,7 @@ snowRevealed = snowCount;
 				{
 				   sceneId = 4;					
 				}
+				else
 				step++;
 		   }
 		   }
