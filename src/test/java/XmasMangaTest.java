@@ -85,11 +85,16 @@ public class XmasMangaTest {
         return count(TILE, TILE_AT[tile][0], TILE_AT[tile][1], 40, 40) > 1000;
     }
 
-    /** Waits until the sequence has been shown, then repeats it, the last tile wrong if asked. */
-    void playRound(boolean lastWrong) {
+    /** Steps frames until the sequence has been shown and the player's turn begins. */
+    void awaitInput() {
         while (effects.phase == 0) {
             frames(1);
         }
+    }
+
+    /** Waits until the sequence has been shown, then repeats it, the last tile wrong if asked. */
+    void playRound(boolean lastWrong) {
+        awaitInput();
         int length = effects.sequenceLength;
         for (int i = 0; i < length; i++) {
             int tile = effects.sequence[i];
@@ -188,9 +193,7 @@ public class XmasMangaTest {
         }
         assertFalse(java.util.Arrays.equals(snowY, effects.snowY));
         int length = effects.sequenceLength;
-        while (effects.phase == 0) {
-            frames(1);
-        }
+        awaitInput();
         press(TILE_KEYS[effects.sequence[0]]);
         frames(19);
         assertTrue(lit(effects.sequence[0]));
@@ -207,9 +210,7 @@ public class XmasMangaTest {
     @Test
     public void wrongFirstGuessEndsGameAndFireReturnsToTitle() {
         startGame();
-        while (effects.phase == 0) {
-            frames(1);
-        }
+        awaitInput();
         press(TILE_KEYS[(effects.sequence[0] + 1) % 4]);
         frames(20);
         assertEquals(4, effects.sceneId);
