@@ -115,7 +115,12 @@ public class XmasMangaTest {
         }
     }
 
-    Command fine() {
+    /** The "Fine" command, once the emulator has shown the canvas, which it does asynchronously. */
+    Command fine() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (display.getCurrentUI() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         return ((CommandUI) display.getCurrentUI().getCommandsUI().firstElement()).getCommand();
     }
 
@@ -275,6 +280,9 @@ public class XmasMangaTest {
     public void fineDestroysMidletAndEndsLoop() throws Exception {
         MIDletBridge.getMIDletAccess().startApp();
         display.commandAction(fine(), effects);
+        // Destroying cancels the emulator's event dispatcher, so a paint queued just before never
+        // wakes serviceRepaints; the interrupt does, and the loop itself ignores it.
+        effects.gameThread.interrupt();
         effects.gameThread.join(2000);
         assertFalse(effects.gameThread.isAlive());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
