@@ -351,7 +351,7 @@ public class DS_Effects extends Canvas implements Runnable
 		
 	   if(keyHeld)
 	   {
-	   if(pendingKey==1 && menuSelection>1)
+	   if(pendingKey==UP && menuSelection>1)
 	   {
 			pendingKey = 0;
 			
@@ -359,7 +359,7 @@ public class DS_Effects extends Canvas implements Runnable
 			
 	   }
 	   else
-	   if(pendingKey==6 && menuSelection<3)
+	   if(pendingKey==DOWN && menuSelection<3)
 	   {
 			pendingKey = 0;
 			
@@ -367,7 +367,7 @@ public class DS_Effects extends Canvas implements Runnable
 			
 	   }
 	   else
-	   if(pendingKey==8 && menuSelection==1)
+	   if(pendingKey==FIRE && menuSelection==1)
 	   {
 			pendingKey = 0;		   
 			// Starting a game always resets to level 1 but keeps the chosen difficulty.
@@ -376,7 +376,7 @@ public class DS_Effects extends Canvas implements Runnable
 		   
 	   }
 	   else
-	   if(pendingKey==8 && menuSelection==2)
+	   if(pendingKey==FIRE && menuSelection==2)
 	   {
 			pendingKey = 0;
 			
@@ -384,7 +384,7 @@ public class DS_Effects extends Canvas implements Runnable
 	   
 	   }
 	   else
-	   if(pendingKey==8 && menuSelection==3)
+	   if(pendingKey==FIRE && menuSelection==3)
 	   {
 			pendingKey = 0;
 			
@@ -507,7 +507,7 @@ public class DS_Effects extends Canvas implements Runnable
 		
 	   if(keyHeld)
 	   {
-	   if(pendingKey==1 && difficultySelection>1)
+	   if(pendingKey==UP && difficultySelection>1)
 	   {
 			pendingKey = 0;
 			
@@ -515,7 +515,7 @@ public class DS_Effects extends Canvas implements Runnable
 			
 	   }
 	   else
-	   if(pendingKey==6 && difficultySelection<3)
+	   if(pendingKey==DOWN && difficultySelection<3)
 	   {
 			pendingKey = 0;
 			
@@ -523,7 +523,7 @@ public class DS_Effects extends Canvas implements Runnable
 			
 	   }
 	   else
-	   if(pendingKey==8 && difficultySelection==1)
+	   if(pendingKey==FIRE && difficultySelection==1)
 	   {
 			difficulty=0;
 			pendingKey = 0;
@@ -532,7 +532,7 @@ public class DS_Effects extends Canvas implements Runnable
 			
 	   }
 	   else
-	   if(pendingKey==8 && difficultySelection==2)
+	   if(pendingKey==FIRE && difficultySelection==2)
 	   {
 			difficulty=1;
 			pendingKey = 0;
@@ -541,7 +541,7 @@ public class DS_Effects extends Canvas implements Runnable
 	   
 	   }
 	   else
-	   if(pendingKey==8 && difficultySelection==3)
+	   if(pendingKey==FIRE && difficultySelection==3)
 	   {
 			difficulty=2;
 			pendingKey = 0;
@@ -935,28 +935,28 @@ snowRevealed = snowCount;
 			// 21-frame echo below finishes.
 			if(keyHeld && awaitingInput)
 			{
-			   if(pendingKey==2)
+			   if(pendingKey==LEFT)
 			   {
 				   pendingKey=0;
 				   awaitingInput = false;
 				   playerInputs[step] = 0;
 			   }
 			   else
-			   if(pendingKey==5)
+			   if(pendingKey==RIGHT)
 			   {
 				   pendingKey=0;
 				   awaitingInput = false;
 				   playerInputs[step] = 1;
 			   }
 			   else
-			   if(pendingKey==1)
+			   if(pendingKey==UP)
 			   {
 				   pendingKey=0;
 				   awaitingInput = false;
 				   playerInputs[step] = 2;
 			   }
 			   else
-			   if(pendingKey==6)
+			   if(pendingKey==DOWN)
 			   {
 				   pendingKey=0;
 				   awaitingInput = false;
@@ -1046,7 +1046,7 @@ snowRevealed = snowCount;
 		
 		// Fire skips the wait; otherwise the screen returns after 300 frames. The short-circuit
 		// means the timer does not advance on a frame where fire is held.
-		if((keyHeld && pendingKey==8) || sceneTimer++ == 300)
+		if((keyHeld && pendingKey==FIRE) || sceneTimer++ == 300)
 	    {
 		    sceneTimer=0;
 		    pendingKey=0;		   
@@ -1104,7 +1104,7 @@ snowRevealed = snowCount;
 		   drawOutlinedText("© www.gamestudio.example", fontSmall, 0x000000, 0xFFFF00, 
 		   centerX, y+(fontSmall.getHeight()+2)*4+3, Graphics.TOP | Graphics.HCENTER);
 		   
-		   if(keyHeld && pendingKey==8)
+		   if(keyHeld && pendingKey==FIRE)
 		   {
 		      pendingKey=0;
 		      sceneId = 0;
@@ -1186,9 +1186,8 @@ snowRevealed = snowCount;
 		}	
 		
    /**
-    * Maps input to internal codes shared by every scene: 1 = up/2, 2 = left/4, 5 = right/6, 6 =
-    * down/8, 8 = fire/5. Menus step up on 1 and down on 6 and confirm on 8; the game reads 2, 5,
-    * 1, 6 as left, right, up, down.
+    * Stores the game action in pendingKey; the number keys 2, 4, 6, 8 and 5 give UP, LEFT, RIGHT,
+    * DOWN and FIRE. Menus step up on UP and down on DOWN and confirm on FIRE.
     */
    public void keyPressed(int keyCode)
    {
@@ -1196,23 +1195,23 @@ snowRevealed = snowCount;
 	   {
 		   
 		   case LEFT:
-				pendingKey = 2;
+				pendingKey = LEFT;
 				keyHeld=true;
 				break;
 		   case RIGHT:
-				pendingKey = 5;
+				pendingKey = RIGHT;
 				keyHeld=true;
 				break;
 		   case DOWN:
-				pendingKey = 6;
+				pendingKey = DOWN;
 				keyHeld=true;
 				break;
 		   case FIRE:
-				pendingKey = 8;
+				pendingKey = FIRE;
 				keyHeld=true;
 				break;			
 		   case UP:
-				pendingKey = 1;
+				pendingKey = UP;
 				keyHeld=true;
 				break;
 	   }
@@ -1221,27 +1220,27 @@ snowRevealed = snowCount;
 	   // mapping decides the final pendingKey.
 	   if (keyCode == KEY_NUM4) 
 	   {	
-		   pendingKey = 2;
+		   pendingKey = LEFT;
 		   keyHeld=true;
 		}		
         else if (keyCode == KEY_NUM6) 
 	   {
-			pendingKey = 5;
+			pendingKey = RIGHT;
 			keyHeld=true;
 	   }
 	   else if (keyCode == KEY_NUM2) 
 	   {	
-            pendingKey = 1;
+            pendingKey = UP;
 			keyHeld=true;		
 	   }
 	   else if (keyCode == KEY_NUM8) 
 	   {	
-            pendingKey = 6;
+            pendingKey = DOWN;
 			keyHeld=true;		
 	   }
 	   else if (keyCode == KEY_NUM5) 
 	   {					
-	        pendingKey = 8;
+	        pendingKey = FIRE;
 			keyHeld=true;
 
        }
@@ -1303,44 +1302,44 @@ snowRevealed = snowCount;
 	   {
 		   
 		   case LEFT:
-				pendingKey = 2;
+				pendingKey = LEFT;
 				keyHeld=false;
 				break;
 		   case RIGHT:
-				pendingKey = 5;
+				pendingKey = RIGHT;
 				keyHeld=false;
 				break;
 		   case DOWN:
-				pendingKey = 6;
+				pendingKey = DOWN;
 				keyHeld=false;
 				break;				
 		   case UP:
-				pendingKey = 1;
+				pendingKey = UP;
 				keyHeld=false;
 				break;
 	   }
 
 	if (keyCode == KEY_NUM4) 
 	{				
-		pendingKey = 2;
+		pendingKey = LEFT;
 		keyHeld=false;
 	}		
 	else
 	if (keyCode == KEY_NUM6) 
 	{
-		pendingKey = 5;
+		pendingKey = RIGHT;
 		keyHeld=false;
 	}
 	else
 	if (keyCode == KEY_NUM2) 
 	{				
-		pendingKey = 1;
+		pendingKey = UP;
 		keyHeld=false;		
 	}
 	else
 	if (keyCode == KEY_NUM8) 
 	{				
-		pendingKey = 6;
+		pendingKey = DOWN;
 		keyHeld=false;		
 	}			
    }
