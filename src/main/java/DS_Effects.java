@@ -849,20 +849,20 @@ snowRevealed = snowCount;
 	void drawSequenceGame()
 	{
 		bufferGraphics.drawImage(backgroundImage,0,0, Graphics.LEFT | Graphics.TOP);
-		int linesize = 40;
-		final int halfLinesize = (linesize>>1);
+		int tileSize = 40;
+		final int halfTileSize = (tileSize>>1);
 		bufferGraphics.setColor(0x000000);
-		bufferGraphics.drawRect(centerX-halfLinesize, 
-		centerY-halfLinesize-linesize-10, linesize, linesize);
-		bufferGraphics.drawRect(centerX-halfLinesize, centerY+halfLinesize+10,
-		 linesize, linesize);
-		 bufferGraphics.drawRect(centerX-halfLinesize-linesize-10, 
-		 centerY-halfLinesize, linesize, linesize);
-		 bufferGraphics.drawRect(centerX+halfLinesize+10, 
-		 centerY-halfLinesize, linesize, linesize);
+		bufferGraphics.drawRect(centerX-halfTileSize, 
+		centerY-halfTileSize-tileSize-10, tileSize, tileSize);
+		bufferGraphics.drawRect(centerX-halfTileSize, centerY+halfTileSize+10,
+		 tileSize, tileSize);
+		 bufferGraphics.drawRect(centerX-halfTileSize-tileSize-10, 
+		 centerY-halfTileSize, tileSize, tileSize);
+		 bufferGraphics.drawRect(centerX+halfTileSize+10, 
+		 centerY-halfTileSize, tileSize, tileSize);
 		 
 		 // Fills use 39 so they sit one pixel inside the 40-pixel outlines drawn above.
-		 linesize = 39;
+		 tileSize = 39;
 		 
 		 if(phase==0)
 		 {
@@ -872,14 +872,14 @@ snowRevealed = snowCount;
 		 {
 		 bufferGraphics.setColor(0x0000FF);
 		 }
-		 bufferGraphics.fillRect(centerX-halfLinesize +1, 
-		centerY-halfLinesize-linesize-10, linesize, linesize);
-		bufferGraphics.fillRect(centerX-halfLinesize +1, centerY+halfLinesize+1+10,
-		 linesize, linesize);
-		 bufferGraphics.fillRect(centerX-halfLinesize-linesize-10, 
-		 centerY-halfLinesize+1, linesize, linesize);
-		 bufferGraphics.fillRect(centerX+halfLinesize+1+10, 
-		 centerY-halfLinesize+1, linesize, linesize);
+		 bufferGraphics.fillRect(centerX-halfTileSize +1, 
+		centerY-halfTileSize-tileSize-10, tileSize, tileSize);
+		bufferGraphics.fillRect(centerX-halfTileSize +1, centerY+halfTileSize+1+10,
+		 tileSize, tileSize);
+		 bufferGraphics.fillRect(centerX-halfTileSize-tileSize-10, 
+		 centerY-halfTileSize+1, tileSize, tileSize);
+		 bufferGraphics.fillRect(centerX+halfTileSize+1+10, 
+		 centerY-halfTileSize+1, tileSize, tileSize);
 		 
 		if(phase==0)
 		{	
@@ -905,26 +905,26 @@ snowRevealed = snowCount;
 			
 		if(sequence[step]==0)
 		{			
-		bufferGraphics.drawImage(imageLeft,centerX-halfLinesize-linesize-10, 
-		centerY-halfLinesize, Graphics.LEFT | Graphics.TOP);
+		bufferGraphics.drawImage(imageLeft,centerX-halfTileSize-tileSize-10, 
+		centerY-halfTileSize, Graphics.LEFT | Graphics.TOP);
 		}
 		else
 		if(sequence[step]==1)
 		{
-		bufferGraphics.drawImage(imageRight,centerX+halfLinesize+10, 
-		centerY-halfLinesize, Graphics.LEFT | Graphics.TOP);
+		bufferGraphics.drawImage(imageRight,centerX+halfTileSize+10, 
+		centerY-halfTileSize, Graphics.LEFT | Graphics.TOP);
 		}
 		else
 		if(sequence[step]==2)
 		{
-		bufferGraphics.drawImage(imageUp,centerX-halfLinesize, 
-		centerY-halfLinesize-linesize-10, Graphics.LEFT | Graphics.TOP);
+		bufferGraphics.drawImage(imageUp,centerX-halfTileSize, 
+		centerY-halfTileSize-tileSize-10, Graphics.LEFT | Graphics.TOP);
 		}
 		else
 		if(sequence[step]==3)
 		{
-		bufferGraphics.drawImage(imageDown,centerX-halfLinesize, 
-		centerY+halfLinesize+10, Graphics.LEFT | Graphics.TOP);
+		bufferGraphics.drawImage(imageDown,centerX-halfTileSize, 
+		centerY+halfTileSize+10, Graphics.LEFT | Graphics.TOP);
 		}		
 		}
 		}
@@ -967,26 +967,26 @@ snowRevealed = snowCount;
 		   {	
 		    if(playerInputs[step]==0)
 		    {				
-		     bufferGraphics.drawImage(imageLeft,centerX-halfLinesize-linesize-10, 
-		     centerY-halfLinesize, Graphics.LEFT | Graphics.TOP);
+		     bufferGraphics.drawImage(imageLeft,centerX-halfTileSize-tileSize-10, 
+		     centerY-halfTileSize, Graphics.LEFT | Graphics.TOP);
 		    }
 		    else
 		    if(playerInputs[step]==1)
 		    {
-		    bufferGraphics.drawImage(imageRight,centerX+halfLinesize+10, 
-		    centerY-halfLinesize, Graphics.LEFT | Graphics.TOP);
+		    bufferGraphics.drawImage(imageRight,centerX+halfTileSize+10, 
+		    centerY-halfTileSize, Graphics.LEFT | Graphics.TOP);
 		    }
 		    else
 		    if(playerInputs[step]==2)
 		    {
-		    bufferGraphics.drawImage(imageUp,centerX-halfLinesize, 
-		    centerY-halfLinesize-linesize-10, Graphics.LEFT | Graphics.TOP);
+		    bufferGraphics.drawImage(imageUp,centerX-halfTileSize, 
+		    centerY-halfTileSize-tileSize-10, Graphics.LEFT | Graphics.TOP);
 		    }
 		    else
 		    if(playerInputs[step]==3)
 		    {
-		    bufferGraphics.drawImage(imageDown,centerX-halfLinesize, 
-		    centerY+halfLinesize+10, Graphics.LEFT | Graphics.TOP);
+		    bufferGraphics.drawImage(imageDown,centerX-halfTileSize, 
+		    centerY+halfTileSize+10, Graphics.LEFT | Graphics.TOP);
 		    }	
 			}
 			if(!awaitingInput)
