@@ -560,8 +560,7 @@ public class DS_Effects extends Canvas implements Runnable
 	{
 		bufferGraphics.setColor(0xFF0000);
 		bufferGraphics.fillRect(0,0,screenWidth,screenHeight);
-		final String s = textLevel+level;
-		drawOutlinedText(s, fontLarge, 0x000000, 0xFFFFFF, centerX, 
+		drawOutlinedText(textLevel+level, fontLarge, 0x000000, 0xFFFFFF, centerX, 
 		centerY - (fontLarge.getHeight()>>1), Graphics.TOP | Graphics.HCENTER);
 		
 	
@@ -710,9 +709,7 @@ snowRevealed = snowCount;
 
                // nextInt() % 4 ranges -3..3, so the drift is a random walk that the clamp keeps
                // within plus or minus snowMaxSpeed.
-               int p = random.nextInt() % 4;
-
-               snowVelX[i] += p;
+               snowVelX[i] += random.nextInt() % 4;
 
                if (snowVelX[i] > snowMaxSpeed) {
                    snowVelX[i] = snowMaxSpeed;
@@ -753,9 +750,7 @@ snowRevealed = snowCount;
        } 		
        for (int i = 1; i < snowCount; i+=2) {
 
-               int p = random.nextInt() % 4;
-
-               snowVelX[i] += p;
+               snowVelX[i] += random.nextInt() % 4;
 
                if (snowVelX[i] > snowMaxSpeed) {
                    snowVelX[i] = snowMaxSpeed;
