@@ -893,8 +893,6 @@ snowRevealed = snowCount;
 		}
 		
 		
-		// Reads sequence[step] after the advance above; when step wrapped to 0 this shows the
-		// first tile again for the first input frame.
 		if(phaseTimer>10)
 		{
 			
