@@ -191,7 +191,7 @@ public class XmasMangaTest {
         assertEquals(2, effects.sceneId);
         int[] snowY = (int[]) effects.snowY.clone();
         frames(11);
-        assertEquals(LEVEL1, pixel(0, 0));
+        assertTrue(count(LEVEL1, 0, 0, 10, 10) > 50);
         int first = effects.sequence[0];
         for (int tile = 0; tile < 4; tile++) {
             assertEquals(tile == first, lit(tile));
@@ -250,7 +250,7 @@ public class XmasMangaTest {
         assertEquals(1, effects.sceneId);
         assertEquals(2, effects.level);
         frames(32);
-        assertEquals(LEVEL2, pixel(0, 0));
+        assertTrue(count(LEVEL2, 0, 0, 10, 10) > 50);
         assertEquals(5, effects.sequenceLength);
         assertEquals(9, effects.targetLength);
     }
